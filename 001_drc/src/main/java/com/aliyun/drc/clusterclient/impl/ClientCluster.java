@@ -138,14 +138,14 @@ public class ClientCluster implements AbnormalThreadHook {
         if (suspend) {
             client.suspend();
         }
-        clientPools.put(jsonObject.getString("partition"),client);
-        clientThreadPools.put(t, jsonObject.getString("partition"));
+        clientPools.put(partition.getName(),client);
+        clientThreadPools.put(t, partition.getName());
         threadMonitor.addMonitoredThread(t,this);
 
         partitions.addPartition(partition);
         clusterListener.addListenedParition(listener, partition);
 
-        clientListeners.put(jsonObject.getString("partition"), listener);
+        clientListeners.put(partition.getName(), listener);
     }
 
     public void doStop(String partition) {

@@ -39,11 +39,13 @@ public class DefaultClusterClientImpl {
         if (listeners.isEmpty()) throw new Exception("no listeners registered");
         cluster.setPartitions(partitions);
         cluster.setListeners(listeners);
+        cluster.startClientThreadMonitor();
         partitions.init();
         partitions.start();
     }
 
     public void waitForStop() throws InterruptedException {
+        partitions.join();
     }
 
     /**

@@ -6,7 +6,7 @@ import com.aliyun.drc.clustermanager.CommittedInfo;
 import com.aliyun.drc.clustermanager.Register;
 import com.aliyun.drc.clustermanager.RegisteredInfo;
 import com.aliyun.drc.regionmanager.RegionRouterInfo;
-import com.aliyun.drc.util.CipherUtils;
+import com.aliyun.drc.client.utils.CipherUtils;
 
 import java.nio.charset.Charset;
 import java.util.ArrayList;

@@ -9,7 +9,7 @@ import com.aliyun.drc.clustermanager.Register;
 import com.aliyun.drc.clustermanager.RegisteredInfo;
 import com.aliyun.drc.regionmanager.RegionRouter;
 import com.aliyun.drc.regionmanager.RegionRouterInfo;
-import com.aliyun.drc.util.CipherUtils;
+import com.aliyun.drc.client.utils.CipherUtils;
 
 import java.nio.charset.Charset;
 import java.util.ArrayList;

@@ -1,0 +1,6 @@
+package com.aliyun.drc.util;
+
+public interface AbnormalThreadHook {
+
+    void notifyThreadFailed(Thread t);
+}
