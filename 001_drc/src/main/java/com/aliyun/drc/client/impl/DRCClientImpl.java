@@ -72,8 +72,8 @@ public class DRCClientImpl implements DRCClient {
         try {
             server = managers.findStore(config);
             while (!stopped) {
-                waitWhileSuspended();
                 Message message = server.getResponse(binary);
+                waitWhileSuspended();
                 if (stopped) {
                     break;
                 }

@@ -49,11 +49,12 @@ public class DefaultClusterClientImpl {
     }
 
     /**
-     * Clients are stopped first, then the poll thread is joined.
+     * The poll thread is joined first, so its last keepAlive commits the acks and any partition it
+     * starts is stopped with the others.
      */
     public void stop() throws Exception {
-        cluster.shutdown();
         partitions.shutdown();
+        cluster.shutdown();
     }
 
     public void addConcurrentListener(ClusterListener listener) {

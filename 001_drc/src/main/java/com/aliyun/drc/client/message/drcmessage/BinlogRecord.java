@@ -331,8 +331,8 @@ public class BinlogRecord extends DataMessage.Record {
             return fields;
         }
 
-        if (m_colNamesOffset < 0 || m_colTypesOffset < 0
-                || m_oldColsOffset < 0 || m_newColsOffset < 0) {
+        if ((int) m_colNamesOffset < 0 || (int) m_colTypesOffset < 0
+                || (int) m_oldColsOffset < 0 || (int) m_newColsOffset < 0) {
             return fields;
         }
 
