@@ -37,9 +37,6 @@ import org.apache.zookeeper.ZooKeeper;
  */
 class ClusterManager implements HttpHandler {
 
-    /** A client that has not registered for this long no longer gets partitions. */
-    private static final long CLIENT_TIMEOUT_MS = 20000;
-
     private final JsonNode data;
     private final Store store;
     private final ZooKeeper zk;
@@ -183,7 +180,8 @@ class ClusterManager implements HttpHandler {
         long now = System.currentTimeMillis();
         seen.put(client, now);
         for (Iterator<Long> times = seen.values().iterator(); times.hasNext();) {
-            if (now - times.next() > CLIENT_TIMEOUT_MS) {
+            // a client silent for the data's clientTimeoutSeconds (default 20) gets no partitions
+            if (now - times.next() > data.path("clientTimeoutSeconds").asLong(20) * 1000) {
                 times.remove();
             }
         }
