@@ -13,6 +13,7 @@ import com.sun.net.httpserver.HttpHandler;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -151,7 +152,7 @@ class ClusterManager implements HttpHandler {
             for (String name : assigned) {
                 JsonNode partition = guid.path("partitions").path(name);
                 Map<String, Object> assignment = new HashMap<String, Object>();
-                assignment.put("partition", java.util.Collections.singletonMap("name", name));
+                assignment.put("partition", Collections.singletonMap("name", name));
                 assignment.put("topic", partition.path("topic").asText());
                 assignment.put("tables", partition.path("tables"));
                 assignment.put("offset", offset(token.get("group"), guidName, name));
@@ -191,7 +192,7 @@ class ClusterManager implements HttpHandler {
         while (partitions.hasNext()) {
             names.add(partitions.next());
         }
-        java.util.Collections.sort(names);
+        Collections.sort(names);
         List<String> assigned = new ArrayList<String>();
         for (int i = 0; i < names.size(); i++) {
             if (live.get(i % live.size()).equals(client)) {

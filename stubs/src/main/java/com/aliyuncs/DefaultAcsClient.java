@@ -6,6 +6,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
+import java.net.URISyntaxException;
 import java.util.Map;
 
 import org.apache.http.client.methods.CloseableHttpResponse;
@@ -60,7 +61,7 @@ public class DefaultAcsClient {
             }
         } catch (IOException e) {
             throw new ClientException("SDK.ServerUnreachable", e.toString());
-        } catch (java.net.URISyntaxException e) {
+        } catch (URISyntaxException e) {
             throw new ClientException("SDK.InvalidEndpoint", e.toString());
         } finally {
             try {
