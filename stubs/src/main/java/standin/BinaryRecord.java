@@ -58,7 +58,7 @@ class BinaryRecord {
         header.putInt((int) (columns ? record.strings(names) : NONE));
         header.putInt((int) (columns ? record.bytes(types) : NONE));
         header.putInt((int) NONE);
-        header.putLong(1).putLong(id * 100);
+        header.putLong(Store.FILE).putLong(Store.offset(id));
         header.putInt((int) (columns ? record.strings(op == Type.UPDATE || op == Type.DELETE ? olds : none) : NONE));
         header.putInt((int) (columns ? record.strings(op == Type.DELETE ? none : news) : NONE));
         header.putInt((int) (primary.isEmpty() ? NONE : record.bytes(primary)));

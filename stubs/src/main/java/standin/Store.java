@@ -36,6 +36,14 @@ class Store implements HttpHandler {
         this.data = data;
     }
 
+    /** The binlog file all of a topic's rows are in. */
+    static final long FILE = 1;
+
+    /** The offset in FILE of the row with this record id. */
+    static long offset(long id) {
+        return id * 100;
+    }
+
     /** The token the manager hands out with this store's address. */
     static String ticket(String consumer, String topic, String checkpoint) {
         return CipherUtils.encrypt("consumer=" + consumer + "&topic=" + topic + "&checkpoint=" + checkpoint);
@@ -100,7 +108,7 @@ class Store implements HttpHandler {
                 long id = i + 1;
                 Type op = Type.valueOf(row.path("op").asText());
                 String table = row.path("db").asText() + "." + row.path("table").asText();
-                if ((byPosition ? id * 100 : row.path("timestamp").asLong()) < start || id <= skipThrough
+                if ((byPosition ? offset(id) : row.path("timestamp").asLong()) < start || id <= skipThrough
                         || (row.has("table") && ((tables != null && !tables.matcher(table).matches())
                                 || (blackList != null && blackList.matcher(table).matches())))
                         || (!txn && (op == Type.BEGIN || op == Type.COMMIT || op == Type.ROLLBACK))) {
@@ -193,7 +201,7 @@ class Store implements HttpHandler {
         if (row.has("table")) {
             head.append("\ndb:").append(row.path("db").asText()).append("\ntable:").append(row.path("table").asText());
         }
-        head.append("\ntimestamp:").append(timestamp).append("\ncheckpoint:").append(id * 100).append("@1");
+        head.append("\ntimestamp:").append(timestamp).append("\ncheckpoint:").append(offset(id)).append("@").append(FILE);
         head.append("\nserver_id:").append(topic.path("instance").asText()).append("\ndb_type:").append(ob ? "OCEANBASE" : "MYSQL");
         head.append("\nprimary:").append(primary).append("\nfield_count:").append(fieldCount).append("\n\n");
         ByteArrayOutputStream out = new ByteArrayOutputStream();
