@@ -43,7 +43,8 @@ class BinaryRecord {
             types.add(Field.Type.valueOf(column.path("type").asText()).ordinal());
             olds.add(Store.value(op, column, true));
             news.add(Store.value(op, column, false));
-            encodings.add("UTF-8");
+            // a binary column has no charset
+            encodings.add(column.path("type").asText().equals("BLOB") ? "" : "UTF-8");
         }
         List<String> none = new ArrayList<String>();
         ByteBuffer header = ByteBuffer.allocate(HEADER_LENGTH).order(ByteOrder.LITTLE_ENDIAN);

@@ -33,7 +33,7 @@ public class DefaultClusterClient implements ClusterClient {
 
     @Override
     public void waitForStop(long timeLimitInSec) throws InterruptedException {
-        defaultClusterClientImpl.waitForStop();
+        defaultClusterClientImpl.waitForStop(timeLimitInSec);
     }
 
     @Override

@@ -64,7 +64,7 @@ public class CheckpointLinkedList<E> {
 		try {
 			lock.lock();
 			// Inserting blocks once 8192 entries are pending, until a removal signals.
-			if (entryMap.size() == threshold) {
+			while (entryMap.size() >= threshold) {
 				full.await();
 			}
 
@@ -75,8 +75,9 @@ public class CheckpointLinkedList<E> {
 			header.setPrev(newEntry);
 
 			entryMap.put(e, newEntry);
-		} catch (Exception e1) {
-			// interrupted while waiting for space: the element is dropped
+		} catch (InterruptedException e1) {
+			// interrupted while waiting for space: the element is dropped and the interrupt kept
+			Thread.currentThread().interrupt();
 		} finally {
 			lock.unlock();
 		}

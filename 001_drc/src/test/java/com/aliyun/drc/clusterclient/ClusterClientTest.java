@@ -1,6 +1,7 @@
 package com.aliyun.drc.clusterclient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.aliyun.drc.StandInServers;
@@ -16,7 +17,9 @@ import com.aliyun.drc.clusterclient.partition.PartitionPool;
 import com.aliyun.drc.httpclient.HttpClient;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -111,11 +114,13 @@ public class ClusterClientTest {
         return client;
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void recordsArriveTheAcksAreCommittedAndARestartResumesAfterThem() throws Exception {
         Recorder first = new Recorder(2);
         DefaultClusterClient client = start(first);
         assertTrue(first.rowsToAck.await(20, TimeUnit.SECONDS));
+        // the client runs on, so this returns after its limit
+        client.waitForStop(1);
         client.stop();
         client.waitForStop(0);
         assertEquals(Arrays.asList("INSERT shop.orders", "INSERT shop.items"), first.acked);
@@ -169,8 +174,19 @@ public class ClusterClientTest {
         register("pair_guid", "pair_group", "127.0.0.0");
         ClusterMessage message = recorder.messageOf("p0");
         message.ackAsConsumed();
-        message.getPartition().forceActAsConsumed();
+        PrintStream err = System.err;
+        ByteArrayOutputStream logged = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(logged, true));
+        try {
+            message.getPartition().sendHeartbeat();
+            message.getPartition().forceActAsConsumed();
+        } finally {
+            System.setErr(err);
+        }
         assertEquals(Collections.emptyList(), recorder.listened());
+        // both refusals are logged, without the consumer's password
+        assertTrue(logged.toString(), logged.toString().contains("sending heartbeat") && logged.toString().contains("sending commit"));
+        assertFalse(logged.toString(), logged.toString().contains("secret"));
     }
 
     @Test

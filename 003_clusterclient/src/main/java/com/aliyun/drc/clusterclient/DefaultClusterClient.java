@@ -117,10 +117,9 @@ public class DefaultClusterClient implements ClusterClient {
 
     @Override
     public void waitForStop(long timeLimitInSec) throws InterruptedException {
-        synchronized (this) {
-            if (consumer != null) {
-                consumer.waitForStop(timeLimitInSec);
-            }
+        // Not under the monitor, so stop can run while this waits; consumer is volatile.
+        if (consumer != null) {
+            consumer.waitForStop(timeLimitInSec);
         }
     }
 

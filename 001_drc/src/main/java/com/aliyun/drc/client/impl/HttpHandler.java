@@ -213,10 +213,8 @@ public class HttpHandler {
     }
 
     final void close() {
-        if (inStream != null) {
-            if (httpClient != null) {
-                this.httpClient.getConnectionManager().shutdown();
-            }
+        if (httpClient != null) {
+            this.httpClient.getConnectionManager().shutdown();
         }
     }
 

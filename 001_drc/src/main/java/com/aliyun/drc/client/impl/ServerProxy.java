@@ -118,6 +118,8 @@ class ServerProxy {
             }
         } catch (Exception e) {
             return false;
+        } finally {
+            client.getConnectionManager().shutdown();
         }
         return true;
 
@@ -129,10 +131,14 @@ class ServerProxy {
         String composedUrl = url + "/auth?consumer=" + URLEncoder.encode(String.valueOf(consumer), "UTF-8")
                 + "&password=" + URLEncoder.encode(String.valueOf(password), "UTF-8");
         HttpGet method = new HttpGet(composedUrl);
-        HttpResponse resp = client.execute(method);
-        ObjectMapper mapper = new ObjectMapper();
-        TokenResp response = mapper.readValue(resp.getEntity().getContent(), TokenResp.class);
-        client.getConnectionManager().shutdown();
+        TokenResp response;
+        try {
+            HttpResponse resp = client.execute(method);
+            ObjectMapper mapper = new ObjectMapper();
+            response = mapper.readValue(resp.getEntity().getContent(), TokenResp.class);
+        } finally {
+            client.getConnectionManager().shutdown();
+        }
         if (!response.getIsSuccess()) {
             throw new DRCClientException(response.getErrCode() + ":" + response.getErrMsg());
         }
@@ -144,10 +150,14 @@ class ServerProxy {
         HttpClient client = new DefaultHttpClient();
         String composedUrl = url + "/list/" + db + "?token=" + token;
         HttpGet method = new HttpGet(composedUrl);
-        HttpResponse resp = client.execute(method);
-        ObjectMapper mapper = new ObjectMapper();
-        TopicsResp response = mapper.readValue(resp.getEntity().getContent(), TopicsResp.class);
-        client.getConnectionManager().shutdown();
+        TopicsResp response;
+        try {
+            HttpResponse resp = client.execute(method);
+            ObjectMapper mapper = new ObjectMapper();
+            response = mapper.readValue(resp.getEntity().getContent(), TopicsResp.class);
+        } finally {
+            client.getConnectionManager().shutdown();
+        }
         if (!response.getIsSuccess()) {
             throw new DRCClientException(response.getErrCode() + ":" + response.getErrMsg());
         }
@@ -162,10 +172,14 @@ class ServerProxy {
         HttpClient client = new DefaultHttpClient();
         String composedUrl = url + "/topic/query" + "?topic=" + topic;
         HttpGet method = new HttpGet(composedUrl);
-        HttpResponse resp = client.execute(method);
-        ObjectMapper mapper = new ObjectMapper();
-        TypeResp response = mapper.readValue(resp.getEntity().getContent(), TypeResp.class);
-        client.getConnectionManager().shutdown();
+        TypeResp response;
+        try {
+            HttpResponse resp = client.execute(method);
+            ObjectMapper mapper = new ObjectMapper();
+            response = mapper.readValue(resp.getEntity().getContent(), TypeResp.class);
+        } finally {
+            client.getConnectionManager().shutdown();
+        }
         if (!response.getIsSuccess()) {
             throw new DRCClientException(response.getErrCode() + ":" + response.getErrMsg());
         }
@@ -193,10 +207,14 @@ class ServerProxy {
         }
         httpPost.setEntity(new UrlEncodedFormEntity(nvps, "UTF8"));
 
-        HttpResponse resp = client.execute(httpPost);
-        ObjectMapper mapper = new ObjectMapper();
-        StoreResp response = mapper.readValue(resp.getEntity().getContent(), StoreResp.class);
-        client.getConnectionManager().shutdown();
+        StoreResp response;
+        try {
+            HttpResponse resp = client.execute(httpPost);
+            ObjectMapper mapper = new ObjectMapper();
+            response = mapper.readValue(resp.getEntity().getContent(), StoreResp.class);
+        } finally {
+            client.getConnectionManager().shutdown();
+        }
         if (!response.getIsSuccess()) {
             throw new HttpBadResponseException(response.getErrCode(), response.getErrMsg());
         }

@@ -372,6 +372,10 @@ public class GuidAdmin {
             buffer.append("[partition] [gmtModified] [checkpoint]\n");
             for (String partition : listOfPartitions) {
                 byte[] offset = zk.getData(guidNodePath + "/" + partition + "/offset");
+                // getData returns null when the read fails; that partition is left out.
+                if (offset == null) {
+                    continue;
+                }
                 ObjectMapper mapper = new ObjectMapper();
                 try {
                     JsonNode offsetRoot = mapper.readTree(offset);

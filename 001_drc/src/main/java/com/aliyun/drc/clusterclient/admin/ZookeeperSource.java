@@ -23,7 +23,7 @@ public class ZookeeperSource implements Watcher {
     
     private static Logger logger = LoggerFactory.getLogger(ZookeeperSource.class);
     
-    private static ZooKeeper zk = null;
+    private static volatile ZooKeeper zk = null;
 
     private static CountDownLatch latch = null;
     
@@ -60,10 +60,12 @@ public class ZookeeperSource implements Watcher {
     /**
      * Connects on first use, double-checked under the class lock, and waits up to 10 s for
      * SyncConnected. After a timeout or interrupt it returns the client even if not connected;
-     * after an IOException it returns null.
+     * after an IOException it throws IllegalStateException.
      */
     private ZooKeeper getZk() {
-        if (zk == null) {
+        // Read once, so a close on another thread cannot null it between the check and the return.
+        ZooKeeper client = zk;
+        if (client == null) {
             synchronized(ZookeeperSource.class) {
                 if (zk == null) {
                     // The latch exists before the client is created, so a SyncConnected event
@@ -75,6 +77,7 @@ public class ZookeeperSource implements Watcher {
                         zk = new ZooKeeper(zkHostPort, zkSessionTimeout, this, 0, zkPassword.getBytes());
                     } catch (IOException e) {
                         logger.error("connect zk failed: ", e);
+                        throw new IllegalStateException("connect zk failed: " + zkHostPort, e);
                     }
                     
                     long startTime = System.currentTimeMillis();
@@ -89,9 +92,10 @@ public class ZookeeperSource implements Watcher {
                         latch = null;
                     }
                 }
+                client = zk;
             }
         }
-        return zk;
+        return client;
     }
     
     /**
@@ -177,13 +181,15 @@ public class ZookeeperSource implements Watcher {
     
     public void close() {
         logger.debug("close zk");
-        if (zk != null) {
-            try {
-                zk.close();
-                // Resetting to null makes the next getZk() reconnect.
-                zk = null;
-            } catch (InterruptedException e) {
-                logger.error("close zk interrupted: ", e);
+        synchronized(ZookeeperSource.class) {
+            if (zk != null) {
+                try {
+                    zk.close();
+                    // Resetting to null makes the next getZk() reconnect.
+                    zk = null;
+                } catch (InterruptedException e) {
+                    logger.error("close zk interrupted: ", e);
+                }
             }
         }
     }

@@ -13,7 +13,6 @@ import com.aliyun.drc.regionmanager.RegionRouterInfo;
 import com.aliyun.drc.util.AbnormalThreadHook;
 import com.aliyun.drc.util.ThreadMonitor;
 
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -45,7 +44,7 @@ public class ClientCluster implements AbnormalThreadHook {
      * Maps each client's service thread to the partition key it serves, for notifyThreadFailed and
      * doStop.
      */
-    private Map<Thread, String> clientThreadPools = new HashMap<Thread, String>();
+    private Map<Thread, String> clientThreadPools = new ConcurrentHashMap<Thread, String>();
 
     private PartitionPool partitions;
     private final ThreadMonitor threadMonitor = new ThreadMonitor();
@@ -151,7 +150,7 @@ public class ClientCluster implements AbnormalThreadHook {
     public void doStop(String partition) {
         partitions.remove(partition);
 
-        DrcClientListener removedClientListener = clientListeners.get(partition);
+        DrcClientListener removedClientListener = clientListeners.remove(partition);
         removedClientListener.getListener().removeListenedPartition(removedClientListener, removedClientListener.getPartition());
 
         Iterator<Map.Entry<Thread, String>> iterator = clientThreadPools.entrySet().iterator();
@@ -164,7 +163,7 @@ public class ClientCluster implements AbnormalThreadHook {
             }
         }
 
-        DRCClient client = clientPools.get(partition);
+        DRCClient client = clientPools.remove(partition);
         if (client != null) {
             try {
                 client.stopService();

@@ -44,8 +44,8 @@ public class DefaultClusterClientImpl {
         partitions.start();
     }
 
-    public void waitForStop() throws InterruptedException {
-        partitions.join();
+    public void waitForStop(long timeLimitInSec) throws InterruptedException {
+        partitions.join(timeLimitInSec * 1000);
     }
 
     /**

@@ -92,7 +92,7 @@ public class PartitionImpl implements Partition {
             props.put("token", token);
             RegisteredInfo response = register.registerClientAsActive(props);
             if(!response.getIsSuccess()){
-                logger.warn("Get error #" + response.getErrCode() + " " + response.getErrMsg() + "when sending heartbeat: " + query);
+                logger.warn("Get error #" + response.getErrCode() + " " + response.getErrMsg() + " when sending heartbeat: guid=" + guid + ", partition=" + partition);
             }
         }catch (Exception e){
             logger.error(e.getMessage(),e);
@@ -141,7 +141,7 @@ public class PartitionImpl implements Partition {
         logger.info("sending partition commit,checkpoint:" + checkpoint.toString());
         CommittedInfo response = register.commit(props);
         if(!response.getIsSuccess()){
-            logger.warn("Get error #" + response.getErrCode() + " " + response.getErrMsg() + "when sending commit: " + query);
+            logger.warn("Get error #" + response.getErrCode() + " " + response.getErrMsg() + " when sending commit: guid=" + guid + ", partition=" + partition + ", offset=" + checkpoint);
             // Only error codes 401 and 443 stop the partition. Other failures are logged, and the
             // commit is retried on the next keepAlive.
             if(response.getErrCode() == 401 || response.getErrCode() == 443){

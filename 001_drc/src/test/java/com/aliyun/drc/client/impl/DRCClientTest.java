@@ -139,6 +139,12 @@ public class DRCClientTest {
     }
 
     @Test
+    public void aBinaryColumnWithoutACharsetStaysABlob() throws Exception {
+        DataMessage.Record record = subscribe(true, "blob_topic", "files.*|", timestamp("0")).awaitCaughtUp().records.get(0);
+        assertEquals(DataMessage.Record.Field.Type.BLOB, record.getFieldList().get(1).getType());
+    }
+
+    @Test
     public void startsByPositionAndByTimestamp() throws Exception {
         DataMessage.Record update = subscribe(true, "orders_topic", "shop.*|", timestamp("1600000020")).awaitCaughtUp().records.get(0);
         assertEquals(DataMessage.Record.Type.UPDATE, update.getOpt());

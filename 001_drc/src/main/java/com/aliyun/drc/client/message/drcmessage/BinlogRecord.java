@@ -361,7 +361,8 @@ public class BinlogRecord extends DataMessage.Record {
                 String realEncoding = encoding;
                 if (colEncs != null) {
                     realEncoding = colEncs.get(i).toString(DEFAULT_ENCODING);
-                    if (realEncoding.isEmpty()) {
+                    // An empty encoding marks a binary column; a BLOB keeps it and stays binary
+                    if (realEncoding.isEmpty() && type != DataMessage.Record.Field.Type.BLOB.ordinal()) {
                         realEncoding = DEFAULT_ENCODING;
                     }
                 }
@@ -382,7 +383,7 @@ public class BinlogRecord extends DataMessage.Record {
 
         } catch (IOException e) {
             e.printStackTrace();
-            return null;
+            fields.clear();
         }
         return fields;
     }
