@@ -41,7 +41,7 @@ public class GuidAdmin {
     private CommandInterpreter shell;
     private CommandInterpreter.ExceptionListener shellExceptionListener = new CommandInterpreter.ExceptionListener() {
         @Override
-        public String onException(Exception e, String[] o) {
+        public String onException(Exception e, String[] args) {
             return null;
         }
     };
@@ -54,36 +54,36 @@ public class GuidAdmin {
     private CommandInterface show = new CommandInterface("show") {
         @Override
         public String execute(String[] args) throws Exception {
-            int indent = 1;
-            String parameter = args[indent++];
+            int index = 1;
+            String parameter = args[index++];
             
             if (parameter.equalsIgnoreCase("guid")) {
-                parameter = args[indent++];
+                parameter = args[index++];
                 if (parameter.equalsIgnoreCase("all")) {
                     return showAllGuids();
                 } else {
                     return showGuidWithDetails(parameter);
                 }
             } else if (parameter.equalsIgnoreCase("table")) {
-                parameter = args[indent++];
+                parameter = args[index++];
                 return showTableRelatedGuid(parameter);
             } else if (parameter.equalsIgnoreCase("partition")) {
-                parameter = args[indent++];
+                parameter = args[index++];
                 return showGuidWithMoreDetails(parameter);
             } else if (parameter.equalsIgnoreCase("group")) {
-                parameter = args[indent++];
+                parameter = args[index++];
                 return showGroupAskedGuid(parameter);
             } else if (parameter.equalsIgnoreCase("offset")) {
                 // Java evaluates arguments left to right, so the first word after "offset" is the
                 // guid and the second is the group.
-                return showOffsetsOfGroup(args[indent++], args[indent++]);
+                return showOffsetsOfGroup(args[index++], args[index++]);
             }
             
             return COMMAND_UNSUPPORTED;
         }
 
         @Override
-        public String getHelp(int indent) {
+        public String getHelp(int width) {
             return "Show guid information";
         }
     };
@@ -95,11 +95,11 @@ public class GuidAdmin {
     private CommandInterface create = new CommandInterface("create") {
         @Override
         public String execute(String[] args) throws Exception {
-            int indent = 1;
-            String parameter = args[indent++];
+            int index = 1;
+            String parameter = args[index++];
             
             if (parameter.equalsIgnoreCase("guid")) {
-                parameter = args[indent++];
+                parameter = args[index++];
                 String message = loadGuid(parameter);
                 // The guid is marked valid only when the load reply is exactly the success text
                 // from operateGuidThroughClusterManager. Any failure text is returned unchanged.
@@ -110,18 +110,18 @@ public class GuidAdmin {
                 }
             } else if (parameter.equalsIgnoreCase("group")) {
                 // Exactly two words must follow "group". For "create group g1 grp", args.length is
-                // 4 and indent is 2, so 4 - 2 = 2.
-                if (args.length - indent != 2) {
+                // 4 and index is 2, so 4 - 2 = 2.
+                if (args.length - index != 2) {
                     return "Usage: create group guid groupname";
                 }
-                return initializeGuidGroupOffset(args[indent++], args[indent++]);
+                return initializeGuidGroupOffset(args[index++], args[index++]);
             }
             
             return COMMAND_UNSUPPORTED;
         }
 
         @Override
-        public String getHelp(int indent) {
+        public String getHelp(int width) {
             return "Load or reload guid";
         }
     };
@@ -129,11 +129,11 @@ public class GuidAdmin {
     private CommandInterface delete = new CommandInterface("delete") {
         @Override
         public String execute(String[] args) throws Exception {
-            int indent = 1;
-            String parameter = args[indent++];
+            int index = 1;
+            String parameter = args[index++];
             
             if (parameter.equalsIgnoreCase("guid")) {
-                parameter = args[indent++];
+                parameter = args[index++];
                 return deleteGuid(parameter);
             } 
             
@@ -141,7 +141,7 @@ public class GuidAdmin {
         }
 
         @Override
-        public String getHelp(int indent) {
+        public String getHelp(int width) {
             return "Delete guid";
         }
     };
@@ -149,20 +149,20 @@ public class GuidAdmin {
     private CommandInterface update = new CommandInterface("update") {
         @Override
         public String execute(String[] args) throws Exception {
-            int indent = 1;
-            String parameter = args[indent++];
+            int index = 1;
+            String parameter = args[index++];
             
             // Needs exactly "update offset <guid> <group> <offset>". Any other word count is
             // reported as unsupported.
             if (parameter.equalsIgnoreCase("offset") && args.length == 5) {
-                return setGuidGroupOffset(args[indent++], args[indent++], args[indent++]);
+                return setGuidGroupOffset(args[index++], args[index++], args[index++]);
             }
             
             return COMMAND_UNSUPPORTED;
         }
 
         @Override
-        public String getHelp(int indent) {
+        public String getHelp(int width) {
             return "Delete guid";
         }
     };
@@ -179,18 +179,18 @@ public class GuidAdmin {
         for (int i = 0; i < args.length; i++) {
             // Reads the flag and advances i to its value; the loop's own i++ then moves to the
             // next flag. A last flag with no value ends parsing.
-            String prompt = args[i++].trim();
+            String flag = args[i++].trim();
             if (i >= args.length) {
                 break;
             } else {
-                if (prompt.equals("-cm")) {
+                if (flag.equals("-cm")) {
                     clusterUrl = args[i];
-                } else if (prompt.equals("-user")) {
+                } else if (flag.equals("-user")) {
                     user = args[i];
-                } else if (prompt.equals("-password")) {
+                } else if (flag.equals("-password")) {
                     password = args[i];
                 } else {
-                    System.err.println(args[0] + " Drc Client Admin argument parse failed: " + prompt + " in " + Arrays.toString(args));
+                    System.err.println(args[0] + " Drc Client Admin argument parse failed: " + flag + " in " + Arrays.toString(args));
                 }
             }
         }
@@ -203,10 +203,10 @@ public class GuidAdmin {
         this.clusterUrl = clusterUrl;
         this.user = user;
         this.password = password;
-        URI controllterUrl = new URI(clusterUrl);
+        URI controllerUrl = new URI(clusterUrl);
         // ZooKeeper is expected on port 2181 of the cluster manager's host, with a 10000 ms
         // session timeout.
-        zk = ZookeeperSource.getInstance(controllterUrl.getHost() + ":2181", "", 10000);
+        zk = ZookeeperSource.getInstance(controllerUrl.getHost() + ":2181", "", 10000);
         shell = new CommandInterpreter(shellExceptionListener);
         shell.setPrompt("drc->");
         shell.add(show);
@@ -446,7 +446,6 @@ public class GuidAdmin {
                 throw new IllegalArgumentException("offset not match timestamp format");
             }
         }
-        String offsetStrategy = String.format("0:0:0:0:%s:0", offset);
         return operateGuidThroughClusterManager("/offset/update2", guid, group, offset);
     }
     

@@ -6,7 +6,7 @@ package com.aliyun.drc.clusterclient.admin;
 public class GuidNotExistsException extends Exception {
     private static final long serialVersionUID = 1L;
     
-    public GuidNotExistsException(String messgae) {
-        super(messgae);
+    public GuidNotExistsException(String message) {
+        super(message);
     }
 }

@@ -35,8 +35,8 @@ public class ZookeeperSource implements Watcher {
     
     private final int zkSessionTimeout;
     
-    public ZookeeperSource(String path, String password, int sessionMilliTimeout) {
-        zkHostPort = path;
+    public ZookeeperSource(String hostPort, String password, int sessionMilliTimeout) {
+        zkHostPort = hostPort;
         zkPassword = password;
         this.zkSessionTimeout = sessionMilliTimeout;
     }
@@ -45,10 +45,10 @@ public class ZookeeperSource implements Watcher {
      * The first caller's settings win. Later calls return the same instance whatever arguments
      * they pass.
      */
-    public static ZookeeperSource getInstance(String path, String password, int zkSessionTimeout) {
+    public static ZookeeperSource getInstance(String hostPort, String password, int zkSessionTimeout) {
         if (zkSource == null) {
-            logger.info("init zk connect: " + path + ", timeout: " + zkSessionTimeout);
-            zkSource = new ZookeeperSource(path, password, zkSessionTimeout);
+            logger.info("init zk connect: " + hostPort + ", timeout: " + zkSessionTimeout);
+            zkSource = new ZookeeperSource(hostPort, password, zkSessionTimeout);
         }
         return zkSource;
     }
@@ -103,8 +103,7 @@ public class ZookeeperSource implements Watcher {
      */
     public byte[] getData(String node) {
         try {
-            byte[] data = getZk().getData(node, false, null);
-            return data;
+            return getZk().getData(node, false, null);
         } catch (KeeperException e) {
             if (e.code() == KeeperException.Code.NONODE) {
                 logger.error("node not exists: " + node);
@@ -143,8 +142,7 @@ public class ZookeeperSource implements Watcher {
             logger.debug("create node: " + node + ", mode: " + mode);
             // Open ACL. Returns the created path, including the sequence suffix in sequential
             // modes, or null on failure.
-            String name = getZk().create(node, data, ZooDefs.Ids.OPEN_ACL_UNSAFE, mode);
-            return name;
+            return getZk().create(node, data, ZooDefs.Ids.OPEN_ACL_UNSAFE, mode);
         } catch (KeeperException e) {
             logger.error("create node " + node + " failed: " + e);
         } catch (InterruptedException e) {
