@@ -216,18 +216,18 @@ public class ClusterManagers {
                     // A missing required parameter abandons the current address and moves on to
                     // the next one.
                     server = new ServerProxy(managerUrl, config);
-                    for(String paramterName : msg.getRequires()){
-                        String value = config.getParam(paramterName);
+                    for(String parameterName : msg.getRequires()){
+                        String value = config.getParam(parameterName);
                         if(value != null){
-                            server.addParam(paramterName, value);
+                            server.addParam(parameterName, value);
                         }else{
-                            throw new HttpBadResponseException(HttpStatus.SC_BAD_REQUEST,"Required parameter "+paramterName+" cannot be provided by client ");
+                            throw new HttpBadResponseException(HttpStatus.SC_BAD_REQUEST,"Required parameter "+parameterName+" cannot be provided by client ");
                         }
                     }
-                    for(String paramterName : msg.getOptional()){
-                        String value = config.getParam(paramterName);
+                    for(String parameterName : msg.getOptional()){
+                        String value = config.getParam(parameterName);
                         if(value != null){
-                            server.addParam(paramterName, value);
+                            server.addParam(parameterName, value);
                         }
                     }
                     try {

@@ -50,7 +50,7 @@ public class HttpHandler {
     private String protocolVersion;
     
     private int socketTimeout = 120; //seconds
-    private int connectionTimeout = 120; //seconds
+    private int connectionTimeout = CONNECTION_TIMEOUT; //seconds
 
     private static final int BUFFSIZE = 131072;
     private final byte[] buffer = new byte[BUFFSIZE];
@@ -155,9 +155,9 @@ public class HttpHandler {
             if (httpResponse == null) {
                 throw new DRCClientException("HttpHanlder can not find http response and inputStream.");
             }
-            HttpEntity responsedEntity = httpResponse.getEntity();
-            if (responsedEntity != null) {
-                inStream = new DataInputStream(responsedEntity.getContent());
+            HttpEntity responseEntity = httpResponse.getEntity();
+            if (responseEntity != null) {
+                inStream = new DataInputStream(responseEntity.getContent());
             }
         }
         return inStream;
@@ -168,9 +168,9 @@ public class HttpHandler {
 			if (httpResponse == null) {
 				throw new DRCClientException("HttpHanlder can not find http response and inputStream.");
 			}
-			HttpEntity responsedEntity = httpResponse.getEntity();
-			if (responsedEntity != null) {
-				inStream = new DataInputStream(responsedEntity.getContent());
+			HttpEntity responseEntity = httpResponse.getEntity();
+			if (responseEntity != null) {
+				inStream = new DataInputStream(responseEntity.getContent());
 				this.protocolVersion = inStream.readLine();
 			}
 		}
@@ -183,9 +183,9 @@ public class HttpHandler {
             if (httpResponse == null) {
                 throw new DRCClientException("HttpHanlder can not find http response and inputStream.");
             }
-            HttpEntity responsedEntity = httpResponse.getEntity();
-            if (responsedEntity != null) {
-                inStream = new DataInputStream(responsedEntity.getContent());
+            HttpEntity responseEntity = httpResponse.getEntity();
+            if (responseEntity != null) {
+                inStream = new DataInputStream(responseEntity.getContent());
             }
         }
         message = builder.buildBinaryBinlog(inStream);
@@ -197,9 +197,9 @@ public class HttpHandler {
             if (httpResponse == null) {
                 throw new DRCClientException("HttpHanlder can not find http response and inputStream.");
             }
-            HttpEntity responsedEntity = httpResponse.getEntity();
-            if (responsedEntity != null) {
-                inStream = new DataInputStream(responsedEntity.getContent());
+            HttpEntity responseEntity = httpResponse.getEntity();
+            if (responseEntity != null) {
+                inStream = new DataInputStream(responseEntity.getContent());
             }
         }
         int readBytes;

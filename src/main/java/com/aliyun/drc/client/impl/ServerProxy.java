@@ -72,16 +72,10 @@ class ServerProxy {
     }
 
     final void sendRequest(boolean decorated) throws HttpBadResponseException, IOException {
-        try {
-            if (decorated) {
-                this.handler.sendEncodedRequest();
-            } else {
-                this.handler.sendPlainRequest();
-            }
-        } catch (HttpBadResponseException he) {
-            throw he;
-        } catch (IOException e) {
-            throw e;
+        if (decorated) {
+            this.handler.sendEncodedRequest();
+        } else {
+            this.handler.sendPlainRequest();
         }
     }
 
@@ -201,7 +195,7 @@ class ServerProxy {
             cpStr = l + ":" + cpArray[1] + ":" + cpArray[2] + ":" + cpArray[3] + ":" + cpArray[4] + ":" + cpArray[5];
         }
         nvps.add(new BasicNameValuePair("checkpoint", cpStr));
-        nvps.add(new BasicNameValuePair("filter", URLEncoder.encode(drcConfig.getDataFilter().toString(), "ISO-8859-1").toString()));
+        nvps.add(new BasicNameValuePair("filter", URLEncoder.encode(drcConfig.getDataFilter().toString(), "ISO-8859-1")));
         if (drcConfig.isUsePublicIp()) {
             nvps.add(new BasicNameValuePair("publicIp", "true"));
         }

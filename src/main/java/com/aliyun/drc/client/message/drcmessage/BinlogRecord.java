@@ -49,8 +49,6 @@ public class BinlogRecord extends DataMessage.Record {
 
     private VarAreaMessage message = new VarAreaMessage();
 
-    private static final long MAX_LONG = -1L;
-
     public BinlogRecord() {
         this.fields = new ArrayList<DataMessage.Record.Field>();
     }
@@ -75,10 +73,10 @@ public class BinlogRecord extends DataMessage.Record {
             bytesArray[i] = (byte) bytes.get(i).intValue();
         }
         // The header length tells which field layout follows
-        boolean idOldVersion2 = false;
+        boolean isOldVersion2 = false;
         switch (bytes.size()) {
             case OLD_VERSION_2_HEADER_LEN:
-                idOldVersion2 = true;
+                isOldVersion2 = true;
                 break;
             case NEW_VERSION_2_HEADER_LEN:
             case VERSION_3_HEADER_LEN:
@@ -104,7 +102,7 @@ public class BinlogRecord extends DataMessage.Record {
         m_tbNameOffset = CIOUtil.readUnsignedInt(hs);
         m_colNamesOffset = CIOUtil.readUnsignedInt(hs);
         m_colTypesOffset = CIOUtil.readUnsignedInt(hs);
-        if (!idOldVersion2) {
+        if (!isOldVersion2) {
             m_pkValOffset = CIOUtil.readUnsignedInt(hs);
             m_fileNameOffset = CIOUtil.readLong(hs);
             m_fileOffset = CIOUtil.readLong(hs);
@@ -146,7 +144,7 @@ public class BinlogRecord extends DataMessage.Record {
             gloalTxBeginTimestamp = timestamp;
         }
 
-        txBeginTimestamp = new String(gloalTxBeginTimestamp);
+        txBeginTimestamp = gloalTxBeginTimestamp;
 
         if (type == DataMessage.Record.Type.COMMIT || type == Type.ROLLBACK) {
             txEnd = true;
@@ -276,7 +274,7 @@ public class BinlogRecord extends DataMessage.Record {
             }
 
             @SuppressWarnings("unchecked")
-            List<Integer> pks = (List<Integer>) message.getArray((int) m_pkKeysOffset);
+            List<Integer> pks = message.getArray((int) m_pkKeysOffset);
             List<ByteString> names = message.getByteStringList(m_colNamesOffset);
             StringBuilder pkKeyName = new StringBuilder();
             if (pks != null) {
@@ -302,7 +300,7 @@ public class BinlogRecord extends DataMessage.Record {
             }
 
             @SuppressWarnings("unchecked")
-            List<Integer> uks = (List<Integer>) message.getArray((int) m_ukColsOffset);
+            List<Integer> uks = message.getArray((int) m_ukColsOffset);
             List<ByteString> names = message.getByteStringList(m_colNamesOffset);
             StringBuilder ukKeyName = new StringBuilder();
             if (uks != null) {
@@ -339,7 +337,7 @@ public class BinlogRecord extends DataMessage.Record {
         try {
             List<ByteString> names = message.getByteStringList(m_colNamesOffset);
             @SuppressWarnings("unchecked")
-            List<Integer> types = (List<Integer>) message.getArray((int) m_colTypesOffset);
+            List<Integer> types = message.getArray((int) m_colTypesOffset);
             List<ByteString> oldValues = message.getByteStringList(m_oldColsOffset);
             List<ByteString> newValues = message.getByteStringList(m_newColsOffset);
             String encoding = message.getString((int) m_encoding, DEFAULT_ENCODING);
@@ -348,7 +346,7 @@ public class BinlogRecord extends DataMessage.Record {
             @SuppressWarnings("unchecked")
             List<Integer> pks = null;
             if ((int) m_pkKeysOffset > 0) {
-                pks = (List<Integer>) message.getArray((int) m_pkKeysOffset);
+                pks = message.getArray((int) m_pkKeysOffset);
             }
             fields = new ArrayList<DataMessage.Record.Field>();
             for (int i = 0, size = names.size(); i < size; ++i) {
@@ -369,7 +367,7 @@ public class BinlogRecord extends DataMessage.Record {
 
                 // A BLOB column with a charset is treated as text
                 if (!realEncoding.isEmpty() && (type == DataMessage.Record.Field.Type.BLOB.ordinal())) {
-                    type = 15;
+                    type = DataMessage.Record.Field.Type.STRING.ordinal();
                 }
 
                 if (oldValues != null) {
@@ -390,7 +388,7 @@ public class BinlogRecord extends DataMessage.Record {
 
     @SuppressWarnings("unchecked")
     public List<Long> getTimemarks() throws IOException {
-        return (List<Long>) message.getArray((int) m_timemarkOffset);
+        return message.getArray((int) m_timemarkOffset);
     }
 
     @Override
@@ -405,7 +403,7 @@ public class BinlogRecord extends DataMessage.Record {
 
     @Override
     public String getThreadId() throws IOException {
-        List<Integer> list = (List<Integer>) message.getArray((int) m_tailOffset);
+        List<Integer> list = message.getArray((int) m_tailOffset);
         if (list == null || list.size() == 0) {
             return null;
         } else {
