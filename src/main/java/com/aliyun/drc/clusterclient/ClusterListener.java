@@ -103,19 +103,19 @@ public abstract class ClusterListener {
     public synchronized long getSmallestHeartbeatTimeInSecAmongAllPartititons() {
         // Holds the minimum seen so far. If no non-null partition goes below the start value,
         // including for an empty list, 0 is returned.
-        long highestTime = 0xFFFFFFFFL;
+        long smallestTime = 0xFFFFFFFFL;
         for (Partition partition : getListenedPartitions()) {
             if (partition == null) {
                 continue;
             } else {
-                if (highestTime > partition.getHeartbeatTimeInSec()) {
-                    highestTime = partition.getHeartbeatTimeInSec();
+                if (smallestTime > partition.getHeartbeatTimeInSec()) {
+                    smallestTime = partition.getHeartbeatTimeInSec();
                 }
             }
         }
-        if (highestTime == 0xFFFFFFFFL) {
-            highestTime = 0;
+        if (smallestTime == 0xFFFFFFFFL) {
+            smallestTime = 0;
         }
-        return highestTime;
+        return smallestTime;
     }
 }

@@ -48,8 +48,8 @@ public class RegisteredClient {
     /**
      * The whole partitions string is stored as given, with no splitting or checks.
      */
-    public void setPartitions(String partition){
-        this.partitions = partition;
+    public void setPartitions(String partitions){
+        this.partitions = partitions;
     }
     
     

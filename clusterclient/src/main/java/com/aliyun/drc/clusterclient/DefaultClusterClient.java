@@ -22,7 +22,7 @@ public class DefaultClusterClient implements ClusterClient {
 
     private volatile String guid;
 
-    private volatile String specailClusterAddress;
+    private volatile String specialClusterAddress;
 
     private final List<ClusterListener> messageListeners;
 
@@ -47,7 +47,7 @@ public class DefaultClusterClient implements ClusterClient {
         this.regionContext = null;
         this.clusterContext = clusterContext;
 
-        this.specailClusterAddress = null;
+        this.specialClusterAddress = null;
         this.guid = null;
     }
 
@@ -63,7 +63,7 @@ public class DefaultClusterClient implements ClusterClient {
         this.regionContext = region;
         this.clusterContext = null;
 
-        this.specailClusterAddress = null;
+        this.specialClusterAddress = null;
         this.guid = null;
     }
 
@@ -76,7 +76,7 @@ public class DefaultClusterClient implements ClusterClient {
 
     @Override
     public void askForCluserAddress(String addr) throws Exception {
-        specailClusterAddress = addr;
+        specialClusterAddress = addr;
     }
 
     @Override
@@ -90,7 +90,7 @@ public class DefaultClusterClient implements ClusterClient {
             // time start runs.
             if (regionContext != null) {
                 RegionRouter router = new RegionRouter();
-                clusterContext = router.getRegionRouterInfo(regionContext, guid, specailClusterAddress);
+                clusterContext = router.getRegionRouterInfo(regionContext, guid, specialClusterAddress);
             }
             // An app GUID already in the context takes precedence over askForGUID. Here guid may
             // still be null.

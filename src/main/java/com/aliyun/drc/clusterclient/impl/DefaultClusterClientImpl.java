@@ -33,7 +33,7 @@ public class DefaultClusterClientImpl {
      * partition. seq is 16 random alphanumeric characters that tell this process instance apart.
      */
     public void start() throws Exception {
-        partitions.setIp(InetAddress.getLocalHost().getHostAddress().toString());
+        partitions.setIp(InetAddress.getLocalHost().getHostAddress());
         partitions.setSeq(RandomStringUtils.randomAlphanumeric(16));
         // Fails before the poll thread starts, since getNextListener needs at least one listener.
         if (listeners.isEmpty()) throw new Exception("no listeners registered");
